@@ -1,0 +1,5 @@
+package com.synebex.narration;
+
+public final class R {
+  private R() {}
+}
