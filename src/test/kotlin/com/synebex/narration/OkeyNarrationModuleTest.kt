@@ -26,7 +26,7 @@ class OkeyNarrationModuleTest {
     private val context = RuntimeEnvironment.getApplication()
     private val audio = shadowOf(context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
 
-    /** A host whose engine has started, with one local Turkish voice and an audible media stream. */
+    /** A host whose engine has started, with two local Turkish voices and an audible media stream. */
     private fun startedHost(): NarrationHost {
         installTurkish(voice("tr-tr-local", "tr-TR"), voice("tr-tr-second", "tr-TR"))
         setStreamVolume(AudioManager.STREAM_MUSIC, 7)
