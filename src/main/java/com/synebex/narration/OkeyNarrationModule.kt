@@ -242,7 +242,7 @@ class OkeyNarrationModule : Module() {
             ).isNotEmpty()
             // STREAM_ACCESSIBILITY exists only from API 26, so older devices always use the media
             // stream.
-            val useAccessibilityStream = Build.VERSION.SDK_INT >= 26 && interactive
+            val useAccessibilityStream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && interactive
             val stream = if (useAccessibilityStream) AudioManager.STREAM_ACCESSIBILITY else AudioManager.STREAM_MUSIC
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Muted stream, zero stream volume or zero requested volume fail up front instead of
