@@ -236,13 +236,13 @@ class OkeyNarrationModule : Module() {
                 }
             }
             // With a spoken-feedback service active, speak on the accessibility stream instead of media.
-            val manager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
-            val interactive = manager.getEnabledAccessibilityServiceList(
+            val accessibilityManager = context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            val spokenFeedback = accessibilityManager.getEnabledAccessibilityServiceList(
                 AccessibilityServiceInfo.FEEDBACK_SPOKEN
             ).isNotEmpty()
             // STREAM_ACCESSIBILITY exists only from API 26, so older devices always use the media
             // stream.
-            val useAccessibilityStream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && interactive
+            val useAccessibilityStream = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && spokenFeedback
             val stream = if (useAccessibilityStream) AudioManager.STREAM_ACCESSIBILITY else AudioManager.STREAM_MUSIC
             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // Muted stream, zero stream volume or zero requested volume fail up front instead of
