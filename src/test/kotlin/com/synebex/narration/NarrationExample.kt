@@ -42,12 +42,10 @@ class NarrationExample {
         println("play: $play")
         engine().lastSpokenText?.let {
             val params = ShadowTextToSpeech.getLastParams()!!
-            val stream = params.getInt(TextToSpeech.Engine.KEY_PARAM_STREAM).let { stream ->
-                when (stream) {
-                    AudioManager.STREAM_MUSIC -> "media"
-                    AudioManager.STREAM_ACCESSIBILITY -> "accessibility"
-                    else -> stream.toString()
-                }
+            val stream = when (val id = params.getInt(TextToSpeech.Engine.KEY_PARAM_STREAM)) {
+                AudioManager.STREAM_MUSIC -> "media"
+                AudioManager.STREAM_ACCESSIBILITY -> "accessibility"
+                else -> id.toString()
             }
             val level = params.getFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME)
             println("engine spoke: \"$it\" with voice ${engine().currentVoice?.name}, $stream stream, volume $level")
